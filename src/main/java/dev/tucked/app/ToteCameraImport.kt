@@ -1,0 +1,32 @@
+package dev.tucked.app
+
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+
+import java.io.File
+
+internal suspend fun ToteCameraImport(
+    file: File,
+    importingDelegate: MutableState<Boolean>,
+    vm: ToteViewModel,
+    photosDelegate: MutableState<ArrayList<String>>,
+    cameraPathDelegate: MutableState<String?>,
+) {
+    var importing by importingDelegate
+    var photos by photosDelegate
+    var cameraPath by cameraPathDelegate
+    importing = true
+    // A new ArrayList is assigned so the state change is observed. Failure only reports a message
+    // and adds nothing.
+    runCatching { vm.importPhotos(listOf(Uri.fromFile(file))) }
+        .onSuccess { imported -> photos = ArrayList(photos + imported) }
+        .onFailure { vm.report("Couldn't save the photo. Please try again.") }
+    // This runs after success or failure alike, so the camera file is always removed and the
+    // import flag cleared.
+    file.delete()
+    cameraPath = null
+    importing = false
+}
