@@ -66,7 +66,7 @@ fun writeToteLabel(context: Context, tote: Tote, output: OutputStream) =
         null
     )
 
-private fun writeLabelDocument(
+internal fun writeLabelDocument(
     labels: List<LabelContent>,
     output: OutputStream,
     format: LabelFormat,
@@ -449,9 +449,9 @@ suspend fun labelPreview(file: File): Bitmap = withContext(Dispatchers.IO) {
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 if (thermal) {
                     try {
-                        // The rendered bitmap is recycled once thermalImage() returns, so the
+                        // The rendered bitmap is recycled once thermalImage returns, so the
                         // bitmap it returns must not be this one.
-                        bitmap.thermalImage()
+                        thermalImage(bitmap)
                     } finally {
                         bitmap.recycle()
                     }
@@ -475,6 +475,10 @@ fun shareLabelSheet(context: Context, file: File, title: String = "ToteRecall QR
     }
     context.startActivity(Intent.createChooser(intent, "Send to your label printer or save PDF"))
 }
+
+/** Makes the label sheet, shares it and returns its path. */
+suspend fun printLabelDocument(context: Context, batch: LabelBatch, format: LabelFormat): String =
+    createLabelSheet(context, batch, format).also { shareLabelSheet(context, it) }.absolutePath
 
 fun printLabelSheet(context: Context, batch: LabelBatch, format: LabelFormat = LabelFormat.THERMAL_4X6) =
     printDocument(context, batchContent(batch), format)

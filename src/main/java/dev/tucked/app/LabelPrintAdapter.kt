@@ -107,12 +107,12 @@ internal class LabelPrintAdapter(
                 if (selectedPages.isNotEmpty()) {
                 FileOutputStream(destination.fileDescriptor).use { output ->
                     writeLabelDocument(
-                        contents = labels,
+                        labels = labels,
                         output = output,
                         format = format,
                         paper = currentPaper,
-                        pageIndexes = selectedPages,
-                        cancellationSignal = cancellationSignal,
+                        pageIndices = selectedPages,
+                        cancellation = cancellationSignal,
                     )
                 }
                 }

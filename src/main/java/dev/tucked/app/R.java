@@ -19,6 +19,13 @@ public final class R {
         }
     }
 
+    public static final class string {
+        public static int api_url = 0x7f0f0000;
+
+        private string() {
+        }
+    }
+
     public static final class xml {
         public static int file_paths = 0x7f100000;
         public static int network_security_config = 0x7f100001;

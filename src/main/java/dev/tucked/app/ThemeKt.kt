@@ -18,6 +18,8 @@ val Sage = Color(0xFFE6EFE4)
 val Peach = Color(0xFFF7E6DD)
 val Clay = Color(0xFFAD685C)
 val Line = Color(0xFFE2E5DB)
+val Accent = Color(0xFF2F6690)
+val Success = Color(0xFF2E7D4F)
 
 @Composable
 fun ToteRecallTheme(content: @Composable () -> Unit) {
