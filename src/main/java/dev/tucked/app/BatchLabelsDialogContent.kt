@@ -9,12 +9,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -24,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.Image
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -60,7 +63,7 @@ internal fun BatchLabelsDialogContent(
                     selected = choice == format,
                     // Switching format invalidates any PDF already generated.
                     onClick = { formatName.value = choice.name; pdfPath.value = null },
-                    label = { Text(choice.name) },
+                    label = { Text(choice.title) },
                     enabled = !busy.value,
                 )
             }
@@ -85,6 +88,15 @@ internal fun BatchLabelsDialogContent(
                     )
                 }
             }
+            OutlinedTextField(
+                value = count.intValue.toString(),
+                onValueChange = { count.intValue = it.toIntOrNull()?.coerceIn(1, 96) ?: return@OutlinedTextField },
+                label = { Text("Number of labels") },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                enabled = !busy.value,
+                modifier = Modifier.fillMaxWidth(),
+            )
             Text(
                 if (format == LabelFormat.THERMAL_4X6) "4 x 6 labels - one QR per label" else "Letter sheets - 12 labels per page",
                 style = MaterialTheme.typography.labelLarge,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Composable private fun RowScope.FilledTonalButtonContent(analyzing: MutableState<Boolean>, detailed: MutableState<Boolean>) {
+@Composable fun RowScope.AnalyzeButtonContent(analyzing: MutableState<Boolean>, detailed: MutableState<Boolean>) {
     // Spinner and icon share the 18.dp size, so swapping them keeps the leading slot the same
     // size.
     when { analyzing.value -> CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)

@@ -3,6 +3,8 @@ package dev.tucked.app
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -25,8 +27,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,7 +41,42 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+
+/**
+ * Hosts LabelDialog for a tote: builds the label PDF and its preview again whenever the printed
+ * tote changes, and holds the state the dialog reads and writes.
+ */
+@Composable
+fun ToteLabelDialog(tote: Tote, vm: ToteViewModel, onLinkLabel: () -> Unit, onDismiss: () -> Unit) {
+  val context = LocalContext.current
+  val scope = rememberCoroutineScope()
+  val preview = remember { mutableStateOf<Pair<File, Bitmap>?>(null) }
+  val busy = remember { mutableStateOf(false) }
+  val useGenerated = remember { mutableStateOf(false) }
+  val showPrinterSetup = remember { mutableStateOf(false) }
+  // The generated choice prints the tote's own QR instead of its linked physical label.
+  val printable = if (useGenerated.value) tote.copy(labelValue = null) else tote
+  LaunchedEffect(printable) {
+    preview.value = null
+    runCatching { createToteLabel(context, printable).let { it to labelPreview(it) } }
+      .onSuccess { preview.value = it }
+      .onFailure { if (it !is CancellationException) vm.report("Couldn't prepare the label. Please try again.") }
+  }
+  val savePdf = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
+    if (uri != null) scope.launch { savePdfToUri(busy, context, printable, preview, uri, vm) }
+  }
+  LabelDialog(tote, printable, vm, preview, busy, useGenerated, showPrinterSetup, savePdf, onLinkLabel, onDismiss)
+  if (showPrinterSetup.value) {
+    PrinterSetupDialog(
+      onDismiss = { showPrinterSetup.value = false },
+      onMessage = vm::report,
+      onPrintPdf = { preview.value?.first ?: createToteLabel(context, printable) },
+      subtitle = "4 x 6 label for ${printable.name}",
+    )
+  }
+}
 
 /**
  * Shows the label preview and its actions. All state is hoisted: this dialog only writes busy,
@@ -51,7 +91,7 @@ private fun LabelDialog(
   busy: MutableState<Boolean>,
   useGenerated: MutableState<Boolean>,
   showPrinterSetup: MutableState<Boolean>,
-  savePdf: ManagedActivityResultLauncher<String, Uri>,
+  savePdf: ManagedActivityResultLauncher<String, Uri?>,
   onLinkLabel: () -> Unit,
   onDismiss: () -> Unit,
 ) {
@@ -68,7 +108,7 @@ private fun LabelDialog(
     onDismissRequest = onDismiss,
     properties = DialogProperties(usePlatformDefaultWidth = false),
     modifier = Modifier.padding(12.dp),
-    confirmButton = {},
+    confirmButton = { ShareLabelButton(scope, context, printable, preview, vm, busy) },
     dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },
     title = {
       Text("4 \u2033 x 6 \u2033 label")
@@ -107,7 +147,7 @@ private fun LabelDialog(
         Text(
           "Name, cover photo, location and contents. The QR stays the same when you update your tote.",
           modifier = Modifier.padding(top = 12.dp),
-          color = muted,
+          color = Muted,
           style = MaterialTheme.typography.bodyMedium,
         )
         Button(onClick = { showPrinterSetup.value = true }, enabled = !busy.value && preview.value != null, modifier = Modifier.fillMaxWidth()) {
@@ -116,6 +156,9 @@ private fun LabelDialog(
         // The suggested name follows the label code, e.g. "ABC" gives "toterecall-ABC.pdf".
         OutlinedButton(onClick = { savePdf.launch("toterecall-${printable.labelCode}.pdf") }, enabled = !busy.value && preview.value != null, modifier = Modifier.fillMaxWidth()) {
           Text("Save PDF")
+        }
+        OutlinedButton(onClick = { scope.launch { printLabelAndReport(busy, context, printable, vm) } }, enabled = !busy.value && preview.value != null, modifier = Modifier.fillMaxWidth()) {
+          Text("System print")
         }
         OutlinedButton(
           onClick = {

@@ -3,7 +3,7 @@ package dev.tucked.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun printLabelAndReport(
+suspend fun printLabelAndReport(
     busy: MutableState<Boolean>,
     context: Context,
     tote: Tote,

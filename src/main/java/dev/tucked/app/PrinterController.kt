@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.Build
@@ -19,7 +20,12 @@ import android.os.ParcelFileDescriptor
 import androidx.core.content.ContextCompat
 import com.printer.psdk.device.adapter.ConnectedDevice
 import com.printer.psdk.device.bluetooth.Connection
+import com.printer.psdk.imagep.android.AndroidSourceImage
 import com.printer.psdk.tspl.TSPL
+import com.printer.psdk.tspl.args.TImage
+import com.printer.psdk.tspl.args.TQRCode
+import com.printer.psdk.tspl.mark.CorrectLevel
+import com.printer.psdk.tspl.mark.ImageMode
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -70,7 +76,7 @@ class PrinterController private constructor(private val context: Context) {
     while (diagnosticLines.size > 30) diagnosticLines.removeAt(0)
     update {
       it.copy(
-        diagnostic = buildString {
+        diagnostics = buildString {
           appendLine("ToteRecall 0.5.3-preview · BEEPRT BY-480BT")
           diagnosticLines.joinToString("\n").let(::append)
         },
@@ -89,7 +95,7 @@ class PrinterController private constructor(private val context: Context) {
   }
   private val mutable = MutableStateFlow(
     PrinterState(
-      selectedName = prefs.getString("name", null),
+      savedName = prefs.getString("name", null),
     ),
   )
   val state = mutable.asStateFlow()
@@ -114,7 +120,7 @@ class PrinterController private constructor(private val context: Context) {
     val ready = permitted && adapter?.isEnabled == true
     update {
       it.copy(
-        adapterAvailable = adapter != null,
+        supported = adapter != null,
         enabled = ready,
         permitted = permitted,
         connected = ready && socket?.isConnected == true,
@@ -214,6 +220,7 @@ class PrinterController private constructor(private val context: Context) {
 
   fun reconnect() {
     val address = prefs.getString("address", null) ?: return
+    update { it.copy(reconnecting = true) }
     connect(
       PrinterDevice(
         address,
@@ -248,7 +255,7 @@ class PrinterController private constructor(private val context: Context) {
         .putString("address", device.address)
         .putString("name", device.name)
         .apply()
-      update { it.copy(connected = true, selectedName = device.name) }
+      update { it.copy(connected = true, savedName = device.name, connectedName = device.name) }
       note("Classic Bluetooth SPP connected")
       update { it.copy(message = "Connected. Print a test label to check output.") }
     } catch (failure: Exception) {
@@ -274,7 +281,7 @@ class PrinterController private constructor(private val context: Context) {
       }
       update { it.copy(message = failure.message ?: "Printer connection failed.") }
     } finally {
-      update { it.copy(busy = false) }
+      update { it.copy(busy = false, reconnecting = false) }
       mutex.unlock()
     }
   }
@@ -390,6 +397,7 @@ class PrinterController private constructor(private val context: Context) {
     // With no socket or a closed one, the controller reconnects to the saved address.
     if (active == null || !active.isConnected) {
       val address = prefs.getString("address", null) ?: throw IOException("Choose your printer first.")
+      update { it.copy(reconnecting = true) }
       connectNow(
         PrinterDevice(
           address,
@@ -407,7 +415,7 @@ class PrinterController private constructor(private val context: Context) {
     val confirmed = ask || (!observed && !prefs.getBoolean("printConfirmed", false))
     update {
       it.copy(
-        confirmed = confirmed,
+        awaitingConfirmation = confirmed,
         message = if (observed) "Printer finished processing the job." else "$count label${if (count == 1) "" else "s"} sent, but the printer has not confirmed completion.",
       )
     }
@@ -418,7 +426,7 @@ class PrinterController private constructor(private val context: Context) {
     note(if (printed) "User confirmed physical output" else "User reported no output")
     update {
       it.copy(
-        confirmed = false,
+        awaitingConfirmation = false,
         message = if (printed) "Test complete. Your printer is ready." else "No output reported. Printer diagnostics will upload automatically.",
       )
     }
@@ -427,7 +435,7 @@ class PrinterController private constructor(private val context: Context) {
   fun nativeTest() = scope.launch {
     perform {
       beginDiagnostic("Native text + QR test")
-      update { it.copy(confirmed = false, message = "Preparing native test label…") }
+      update { it.copy(awaitingConfirmation = false, message = "Preparing native test label…") }
       val active = readySocket()
       val observed = withContext(Dispatchers.IO) {
         sendJob(active, nativeTestCommands(QrLabels.valueFor(UUID.randomUUID().toString())))
@@ -441,7 +449,7 @@ class PrinterController private constructor(private val context: Context) {
   fun print(pdf: suspend () -> File) = scope.launch {
     perform {
       beginDiagnostic("4 x 6 bitmap label job")
-      update { it.copy(confirmed = false, message = "Preparing label…") }
+      update { it.copy(awaitingConfirmation = false, message = "Preparing label…") }
       val active = readySocket()
       val file = pdf()
       var sent = 0
@@ -508,4 +516,75 @@ class PrinterController private constructor(private val context: Context) {
         instance ?: PrinterController(context.applicationContext).also { instance = it }
       }
   }
+}
+
+// Job header: 64 zero bytes followed by the label setup commands.
+internal fun beeprtJobHeader(): ByteArray =
+    ByteArray(64) + ("SIZE 101.60 mm,152.40 mm\r\n" +
+        "SET RIBBON OFF\r\n" +
+        "GAP 3 mm,0 mm\r\n" +
+        "DENSITY 8\r\n" +
+        "SPEED 4\r\n" +
+        "CLS\r\n")
+        .toByteArray(Charsets.US_ASCII)
+
+internal fun encodePrinterPage(bitmap: Bitmap): ByteArray {
+    // Callers must pass exactly 812×1218 pixels; any other size throws IllegalArgumentException.
+    require(bitmap.width == 812 && bitmap.height == 1218)
+    // 832 is 812 padded to a multiple of 8, so each packed 1-bit row is exactly 104 bytes (832 /
+    // 8).
+    val page = Bitmap.createBitmap(
+        832,
+        1218,
+        Bitmap.Config.ARGB_8888,
+    )
+    try {
+        thermalImage(bitmap).also { pixels ->
+            try {
+                // The 20 columns right of the drawn image stay white rather than transparent.
+                page.eraseColor(Color.WHITE)
+                Canvas(page).drawBitmap(pixels, 0f, 0f, null)
+            } finally {
+                // Recycled even if drawing throws; the page copy is all that is needed afterwards.
+                pixels.recycle()
+            }
+        }
+        val job =
+            TSPL.generic(ConnectedDevice.NONE)
+                .image(
+                    TImage.builder()
+                        .x(0)
+                        .y(0)
+                        .image(AndroidSourceImage(page))
+                        .compress(false)
+                        .reverse(true)
+                        .mode(ImageMode.OR)
+                        .grayThreshold(175)
+                        .build(),
+                )
+                .print(1)
+                .command()
+                .binary()
+        // Byte offset where the generated BITMAP command ends and the SDK's print trailer begins.
+        val bitmapEnd = 126694
+        // The 22-byte "BITMAP 0,0,104,1218,m," header plus 104 × 1218 = 126672 data bytes gives
+        // 126694. Fails with IllegalStateException if the SDK output differs.
+        check(job.copyOfRange(bitmapEnd, job.size).contentEquals("\r\n\r\nPRINT 1,1\r\n".toByteArray(Charsets.US_ASCII)))
+        // The SDK trailer's doubled CRLF before PRINT is cut to a single CRLF.
+        return beeprtJobHeader() + job.copyOfRange(0, bitmapEnd) + "\r\nPRINT 1,1\r\n".toByteArray(Charsets.US_ASCII)
+    } finally {
+        // Recycled on every path, including a failed check.
+        page.recycle()
+    }
+}
+
+internal fun nativeTestCommands(qr: String): ByteArray {
+    val text = "TEXT 48,48,\"3\",0,1,1,\"ToteRecall printer test\"\r\nBAR 48,110,240,8\r\n".toByteArray(Charsets.US_ASCII)
+    val qrCode = TSPL.generic(ConnectedDevice.NONE)
+        .qrcode(TQRCode.builder().x(80).y(180).correctLevel(CorrectLevel.H).cellWidth(6).content(qr).build())
+        .print(1)
+        .command()
+        .binary()
+    // The header's SIZE, GAP and CLS come before the SDK's QR and PRINT commands.
+    return beeprtJobHeader() + text + qrCode
 }

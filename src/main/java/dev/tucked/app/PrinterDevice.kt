@@ -3,7 +3,7 @@ package dev.tucked.app
 /**
  * Value type; equality compares address, name and the paired flag.
  */
-internal data class PrinterDevice(
+data class PrinterDevice(
     val address: String,
     val name: String,
     val paired: Boolean,

@@ -8,7 +8,9 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -20,6 +22,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -29,12 +32,46 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.io.File
+
+@Composable
+fun PrinterSetupDialog(onDismiss: () -> Unit, onMessage: (String) -> Unit, onPrintPdf: (suspend () -> File)?, subtitle: String) {
+    val context = LocalContext.current
+    val printer = remember { PrinterController.get(context) }
+    val printerState = printer.state.collectAsState()
+    val diagnosticStatus = PrinterDiagnostics.get(context).status.collectAsState()
+    val calibration = remember { mutableStateOf(false) }
+    val help = remember { mutableStateOf(false) }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { printer.refresh() }
+    val enable = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { printer.refresh() }
+    DisposableEffect(printer) {
+        printer.refresh()
+        onDispose { printer.stopScan() }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Column {
+                Text("Printer")
+                Text(printerState.value.message, style = MaterialTheme.typography.bodyMedium)
+            }
+        },
+        text = {
+            PrinterSetupDialogContent(permission, printer, context, onMessage, enable, onPrintPdf, printerState, calibration, subtitle, diagnosticStatus, help)
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
+    )
+}
 
 /**
  * Stateless apart from the passed-in states; every action is forwarded to the printer, the
@@ -220,7 +257,7 @@ private fun PrinterSetupDialogContent(
         // The copied text is the full diagnostics, not the shorter status line above; the
         // confirmation goes through onError because that is the only message channel here.
         TextButton(onClick = {
-            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+            context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
                 ClipData.newPlainText("Printer diagnostics", printerState.value.diagnostics)
             )
             onError("Printer diagnostics copied.")

@@ -9,6 +9,8 @@ data class PrinterState(
     val devices: List<PrinterDevice> = emptyList(),
     val savedName: String? = null,
     val connected: Boolean = false,
+    val connectedName: String? = null,
+    val reconnecting: Boolean = false,
     val busy: Boolean = false,
     val awaitingConfirmation: Boolean = false,
     val diagnostics: String = "No print attempted.",

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePdf(
+suspend fun savePdf(
     context: Context,
     uri: Uri,
     batch: LabelBatch,

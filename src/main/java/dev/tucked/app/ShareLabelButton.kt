@@ -13,10 +13,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ShareLabelButton(
+fun ShareLabelButton(
     scope: CoroutineScope,
     context: Context,
-    printable: Tote?,
+    printable: Tote,
     preview: State<Pair<File, Bitmap>?>,
     vm: ToteViewModel,
     busy: MutableState<Boolean>,

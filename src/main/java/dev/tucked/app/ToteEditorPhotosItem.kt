@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * The MutableState fields are shared with the caller, and writes here show up there. saving is a
  * plain value that is fixed for this instance.
  */
-private class ToteEditorPhotosItem(
+internal class ToteEditorPhotosItem(
     private val photos: MutableState<ArrayList<String>>,
     private val vm: ToteViewModel,
     private val selectedPhotos: MutableState<ArrayList<String>>,
@@ -56,7 +56,7 @@ private class ToteEditorPhotosItem(
         SectionHeading("Photos", "${photos.value.size} / 12")
         Text(
             "The things inside, or a quick photo of the whole tote.",
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.padding(top = 6.dp, bottom = 12.dp)
         )
@@ -64,7 +64,7 @@ private class ToteEditorPhotosItem(
             // Each URI string is its own item key, so photos must never hold the same string
             // twice; LazyRow rejects duplicate keys.
             items(photos.value, key = { it }) { uri ->
-                PhotoThumbnail(uri, photos.value, vm, selectedPhotos, photos, saving, analyzing, importing)
+                PhotoThumbnail(photos.value.indexOf(uri), photos.value, vm, selectedPhotos, photos, saving, analyzing, importing)
             }
         }
         Row(
@@ -105,7 +105,7 @@ private class ToteEditorPhotosItem(
         }
         Text(
             if (detailed.value) "Find names and read packaging text. Review suggestions before adding." else "Identify common items. Works offline.",
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodyMedium
         )
         Row(
@@ -116,7 +116,7 @@ private class ToteEditorPhotosItem(
             FilterChip(selected = wholeTote.value, onClick = { wholeTote.value = true }, label = { WholeToteLabel() }, enabled = !analyzing.value)
             FilterChip(selected = !wholeTote.value, onClick = { wholeTote.value = false }, label = { PartialToteLabel() }, enabled = !analyzing.value)
         }
-        Text("Check up to 4 photos, or leave unchecked to use the first 4.", color = muted, fontSize = 12.sp)
+        Text("Check up to 4 photos, or leave unchecked to use the first 4.", color = Muted, fontSize = 12.sp)
         // This needs at least one photo and no save, import or analysis already in progress. The
         // analyzing flag is what blocks a second run from being started.
         FilledTonalButton(

@@ -35,19 +35,19 @@ internal class ToteHomeEmptyState(
     ) {
       // The icon is decorative, so a null content description leaves screen readers on the text
       // below.
-      Icon(Icons.Rounded.SearchOff, null, Modifier.size(40.dp), tint = muted)
+      Icon(Icons.Rounded.SearchOff, null, Modifier.size(40.dp), tint = Muted)
       Text("No totes found", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleMedium)
       Text(
         "Try an item, a tote name, or another place.",
         Modifier.padding(top = 6.dp),
-        color = muted,
+        color = Muted,
       )
       // Clears both inputs in one tap, removing the text filter and the place filter together.
       TextButton(onClick = {
         query.value = ""
         location.value = null
       }) {
-        Text("Reset search", color = forest)
+        Text("Reset search", color = Forest)
       }
     }
   }

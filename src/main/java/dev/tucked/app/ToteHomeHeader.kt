@@ -33,7 +33,7 @@ internal class ToteHomeHeader(
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
       Surface(
         shape = RoundedCornerShape(12.dp),
-        color = forest,
+        color = Forest,
         content = {},
       )
       Text(
@@ -49,7 +49,7 @@ internal class ToteHomeHeader(
       // Horizontal padding is set to 10dp to keep the privacy label compact next to the account
       // icon.
       TextButton(onClick = onAbout, contentPadding = PaddingValues(horizontal = 10.dp)) {
-        Text("Privacy", color = forest)
+        Text("Privacy", color = Forest)
       }
     }
   }

@@ -24,11 +24,11 @@ internal class ToteHomeStatusRow(
       Text(
         if (s.offline) "Saved copy · refresh to reconnect" else "Shared inventory",
         Modifier.weight(1f),
-        color = muted,
+        color = Muted,
         fontSize = 12.sp,
       )
       // Disabled while busy, so a second reload cannot start before the current one finishes.
-      TextButton(onClick = { vm.reload() }, enabled = !s.busy) { Text("Refresh", fontSize = 12.sp, color = forest) }
+      TextButton(onClick = { vm.reload() }, enabled = !s.busy) { Text("Refresh", fontSize = 12.sp, color = Forest) }
     }
   }
 }

@@ -14,7 +14,7 @@ fun LazyItemScope.ToteNotesSection(tote: Tote) {
     // The heading shows even when notes are empty, and the top padding always separates them.
     Text(
         tote.notes,
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.bodyLarge,
         modifier = Modifier.padding(top = 12.dp),
     )

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Renders exactly one screen per state, chosen from the storage state and the shared selection,
  * editing and dialog flags.
  */
-private class ToteRecallAppContent(
+class ToteRecallAppContent(
     private val state: State<StorageState>,
     private val model: ToteViewModel,
     private val selected: Tote?,
@@ -90,11 +90,11 @@ private class ToteRecallAppContent(
                                 // Unknown id: a new tote numbered after the highest existing one.
                                 val nextNumber = (state.value.totes.maxByOrNull { it.number }?.number ?: 0) + 1
                                 // E.g. totes numbered 2 and 5 give number 6; with no totes the new
-                                // one is number 1, carrying the pending label code.
+                                // one is number 1, carrying the pending label, if any.
                                 Tote(
                                     id = editingIdValue,
                                     number = nextNumber,
-                                    labelCode = newLabelValue.value,
+                                    labelValue = newLabelValue.value.ifBlank { null },
                                 )
                             }
                         }

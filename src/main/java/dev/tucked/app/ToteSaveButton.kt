@@ -16,7 +16,7 @@ internal fun ToteSaveButton(
     saving: Boolean,
     onSave: (Tote) -> Unit,
     nameDelegate: MutableState<String>,
-    locationIdDelegate: MutableState<String>,
+    locationIdDelegate: MutableState<String?>,
     contentsDelegate: MutableState<String>,
     notesDelegate: MutableState<String>,
     photosDelegate: MutableState<ArrayList<String>>,
@@ -44,7 +44,7 @@ internal fun ToteSaveButton(
                 seed.copy(
                     name = name,
                     location = locationLabel,
-                    contents = contents.lines(),
+                    items = contents.lines(),
                     notes = notes,
                     photos = photos.toList(),
                     tags = tags.split(','),

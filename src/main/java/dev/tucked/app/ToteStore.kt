@@ -85,6 +85,29 @@ class ToteStore(private val app: Application) {
             source.delete()
         }
     }
-
-    private fun JSONArray.strings(): List<String> = (0 until length()).map(this::getString)
 }
+
+fun JSONArray.strings(): List<String> = (0 until length()).map(this::getString)
+
+/** Reads a stored or shared tote; fields that older schemas lack get the defaults. */
+fun tote(json: JSONObject) = Tote(
+    id = json.getString("id"),
+    number = json.optInt("number", 1),
+    name = json.optString("name"),
+    location = json.optString("location"),
+    items = json.optJSONArray("items")?.strings().orEmpty(),
+    notes = json.optString("notes"),
+    photos = json.optJSONArray("photos")?.strings().orEmpty(),
+    updatedAt = json.optLong("updatedAt"),
+    labelValue = if (json.isNull("labelValue")) null else json.getString("labelValue"),
+    tags = json.optJSONArray("tags")?.strings().orEmpty(),
+    aliases = json.optJSONArray("aliases")?.strings().orEmpty(),
+    revision = json.optInt("revision"),
+    locationId = if (json.isNull("locationId")) null else json.getString("locationId"),
+)
+
+fun json(tote: Tote): JSONObject = JSONObject()
+    .put("id", tote.id).put("number", tote.number).put("name", tote.name).put("location", tote.location)
+    .put("items", JSONArray(tote.items)).put("notes", tote.notes).put("photos", JSONArray(tote.photos))
+    .put("updatedAt", tote.updatedAt).put("labelValue", tote.labelValue).put("tags", JSONArray(tote.tags))
+    .put("aliases", JSONArray(tote.aliases)).put("revision", tote.revision).put("locationId", tote.locationId)

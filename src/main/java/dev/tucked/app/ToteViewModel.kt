@@ -23,11 +23,11 @@ import org.json.JSONArray
  * login, changePassword and discardPhotos do not take it.
  */
 class ToteViewModel(app: Application) : AndroidViewModel(app) {
-    private val store = ToteStore(app)
-    private val api = SharedApi(app)
+    internal val store = ToteStore(app)
+    internal val api = SharedApi(app)
     private val vision = PhotoRecognition(app, api)
     private val lock = Mutex()
-    private val mutableState = MutableStateFlow(StorageState(email = api.email))
+    internal val mutableState = MutableStateFlow(StorageState(email = api.email))
     private val mutableError = MutableStateFlow<String?>(null)
     private val locationFile = AtomicFile(File(app.filesDir, "locations.json"))
     private val mutableLocations = MutableStateFlow(
@@ -35,7 +35,7 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
             // A missing, unreadable or malformed locations file gives an empty list rather than
             // failing construction.
             val values = JSONArray(locationFile.openRead().bufferedReader().use { it.readText() })
-            List(values.length()) { index -> location(values.getJSONObject(index)) }
+            List(values.length()) { index -> values.getJSONObject(index).location() }
         }.getOrDefault(emptyList())
     )
 
@@ -71,7 +71,7 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
                     loading = false,
                     totes = cached.getOrThrow(),
                     email = api.email,
-                    usingCachedData = true
+                    offline = true
                 )
                 // A sync failure, including a mismatch thrown by synchronize(), keeps the cached
                 // totes and shows that exception's message.
@@ -153,7 +153,7 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
             if (name !in existing) api.upload(photo(name))
         }
         val result = api.save(saved)
-        (totes.filterNot { it.id == result.id } + result).sortedByDescending(Tote::updates)
+        (totes.filterNot { it.id == result.id } + result).sortedByDescending(Tote::updatedAt)
     }
 
     fun saveLocation(location: StorageLocation, onDone: (StorageLocation) -> Unit) = viewModelScope.launch {
@@ -207,7 +207,7 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             result.onSuccess {
-                mutableState.value = mutableState.value.copy(totes = it, usingCachedData = false)
+                mutableState.value = mutableState.value.copy(totes = it, offline = false)
                 onDone()
             }
             result.exceptionOrNull()?.let { failure ->
@@ -218,7 +218,7 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun importPhotos(uris: List<Uri>): List<String> = withContext(Dispatchers.IO) {
-        uris.map(store::importPhoto)
+        ToteViewModelImportPhotos(this@ToteViewModel, uris)()
     }
 
     fun photo(name: String): File {
@@ -235,7 +235,7 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
             .forEach { name -> photo(name).delete() }
     }
 
-    private fun synchronize(): List<Tote> {
+    internal fun synchronize(): List<Tote> {
         // Only revision-0 totes are rewritten; revisioned totes keep their photo names.
         val regularized = store.load().map { tote ->
             if (tote.revision != 0) return@map tote
@@ -299,10 +299,10 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
         if (photosUnavailable) {
             report("Inventory refreshed. Some photos could not download; tap Refresh to retry.")
         }
-        return shared.sortedByDescending(Tote::updates)
+        return shared.sortedByDescending(Tote::updatedAt)
     }
 
-    private fun cacheLocations(values: List<StorageLocation>) {
+    internal fun cacheLocations(values: List<StorageLocation>) {
         // If writing fails, failWrite discards the partial file and the previous one stays; the
         // in-memory list is updated only after finishWrite.
         val output = locationFile.startWrite()
@@ -329,4 +329,17 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
         detailed: Boolean,
         wholeTote: Boolean
     ): PhotoSuggestions = vision.suggest(names.map(::photo), detailed, wholeTote)
+
+    /** Opens the tote's label PDF in a PDF viewer, through the app's FileProvider. */
+    suspend fun openLabelPdf(context: android.content.Context, tote: Tote) {
+        val uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.files", createToteLabel(context, tote))
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
+            .setDataAndType(uri, "application/pdf")
+            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        try {
+            context.startActivity(intent)
+        } catch (missing: android.content.ActivityNotFoundException) {
+            report("No app can open PDFs. Share or save the label instead.")
+        }
+    }
 }

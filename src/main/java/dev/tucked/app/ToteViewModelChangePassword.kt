@@ -9,6 +9,6 @@ private class ToteViewModelChangePassword(
      * Only forwards to the api; any failure reaches the caller unchanged.
      */
     suspend operator fun invoke() {
-        viewModel.api.password(current, next)
+        viewModel.api.changePassword(current, next)
     }
 }

@@ -2,7 +2,7 @@ package dev.tucked.app
 
 import android.net.Uri
 
-private class ToteViewModelImportPhotos(private val viewModel: ToteViewModel, private val uris: List<Uri>) {
+class ToteViewModelImportPhotos(private val viewModel: ToteViewModel, private val uris: List<Uri>) {
     suspend operator fun invoke(): List<String> {
         val imported = mutableListOf<String>()
         try {
