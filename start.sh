@@ -3,7 +3,7 @@
 # Robolectric, the app's host, printing what its screens hold.
 set -euo pipefail
 cd "$(dirname "$0")"
-java stubs/server/TuckedServer.java --port 8787 --user demo@tucked.dev:tucked-demo &
+java stubs/server/dev/tucked/stub/TuckedServer.java --port 8787 --user demo@tucked.dev:tucked-demo &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for _ in $(seq 100); do (exec 3<>/dev/tcp/localhost/8787) 2>/dev/null && break; sleep 0.2; done

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.OutputStream
@@ -42,6 +43,8 @@ class EditorTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val api = SharedApi(context)
     private val server = TestBackend.start().also {
+        // The view model factory keeps the first test's Application in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         TestBackend.signIn()
         val photo = File(context.cacheDir, "${UUID.randomUUID()}.jpg").also { jpeg(it.outputStream()); api.upload(it) }
         api.save(Tote(number = 1, name = "Garden tools", location = "Shed", items = listOf("Rake", "Trowel"), notes = "Oil the hinges", tags = listOf("outdoor"), photos = listOf(photo.name)))
@@ -143,7 +146,7 @@ class EditorTest {
         val asked = shadowOf(rule.activity).lastRequestedPermission
         rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val camera = shadowOf(rule.activity).nextStartedActivityForResult.intent
-        jpeg(context.contentResolver.openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!)
+        jpeg(File(context.cacheDir, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.path!!).outputStream())
         shadowOf(rule.activity).receiveResult(camera, Activity.RESULT_OK, Intent())
         text("1 / 12")
         pick(libraryPhotos(2), total = 3)

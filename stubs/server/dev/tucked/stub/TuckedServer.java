@@ -3,7 +3,7 @@
  * loopback address, on the JDK alone, that keeps accounts (given when it starts), sessions, totes, photos, storage
  * locations and printer diagnostics in memory. Its recognition is a plain stand-in: no candidates and one note.
  *
- * Run: java stubs/server/TuckedServer.java --port 8787 --user EMAIL:PASSWORD [--user ...]
+ * Run: java stubs/server/dev/tucked/stub/TuckedServer.java --port 8787 --user EMAIL:PASSWORD [--user ...]
  *
  * Protocol: JSON bodies; a refusal answers {"error": message}; every call but POST /session wants
  * "Authorization: Bearer TOKEN".
