@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 
 /** The editor, detail and locations screens as MainActivity opens them, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h3000dp")
+@Config(qualifiers = "h3000dp")
 class EditorTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val api = SharedApi(context)
@@ -150,7 +150,7 @@ class EditorTest {
         shadowOf(rule.activity).receiveResult(camera, Activity.RESULT_OK, Intent())
         text("1 / 12")
         pick(libraryPhotos(2), total = 3)
-        assertEquals(3, photoFiles().size)
+        assertEquals(1 + 3, photoFiles().size)
         assertEquals(0, File(context.cacheDir, "camera").list()!!.size)
         rule.onAllNodesWithContentDescription("Remove photo")[0].performClick()
         text("2 / 12")

@@ -98,8 +98,9 @@ class PrinterTest {
         rule.runOnUiThread {
             rule.activity.setContent { PrinterSetupDialog({}, { messages += it }, { pdf!! }, "Print label") }
         }
-        click("name=BY-480BT,", substring = true)
+        text("name=BY-480BT,", substring = true)
         assertTrue(rule.onAllNodesWithText("BY-480BT-LE", substring = true).fetchSemanticsNodes().isEmpty())
+        click("name=BY-480BT,", substring = true)
         text("Connected: BY-480BT")
         return socket
     }
