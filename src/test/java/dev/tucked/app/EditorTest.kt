@@ -21,7 +21,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.OutputStream
@@ -43,8 +42,6 @@ class EditorTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val api = SharedApi(context)
     private val server = TestBackend.start().also {
-        // The view model factory keeps the first test's Application in a static field.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         TestBackend.signIn()
         val photo = File(context.cacheDir, "${UUID.randomUUID()}.jpg").also { jpeg(it.outputStream()); api.upload(it) }
         api.save(Tote(number = 1, name = "Garden tools", location = "Shed", items = listOf("Rake", "Trowel"), notes = "Oil the hinges", tags = listOf("outdoor"), photos = listOf(photo.name)))

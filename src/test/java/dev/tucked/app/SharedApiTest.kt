@@ -86,7 +86,6 @@ class SharedApiTest {
     @Test
     fun aQueuedPrinterDiagnosticIsUploaded() {
         TestBackend.signIn()
-        PrinterDiagnostics::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         PrinterDiagnostics.get(app).record(JSONObject().put("id", "connect-1").put("sequence", 1).put("step", "connect"))
         waitFor { server.diagnostics(TestBackend.EMAIL).isNotEmpty() }
         assertEquals("connect", JSONObject(server.diagnostics(TestBackend.EMAIL).single()).getString("step"))

@@ -1,6 +1,7 @@
 package dev.tucked.app
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.tucked.stub.TuckedServer
 
@@ -10,6 +11,12 @@ object TestBackend {
     const val PASSWORD = "secret-1"
 
     fun start(): TuckedServer = TuckedServer.start(0, mapOf(EMAIL to PASSWORD)).also { server ->
+        // Static holders outlive a test in this JVM: drop them so each test gets the new Application.
+        listOf(
+            ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+            PrinterController::class.java to "instance",
+            PrinterDiagnostics::class.java to "instance",
+        ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("shared-api", Context.MODE_PRIVATE)
             .edit().putString("url", server.url()).commit()
