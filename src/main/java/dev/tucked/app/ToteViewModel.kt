@@ -1,8 +1,12 @@
 package dev.tucked.app
 
 import android.app.Application
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.util.AtomicFile
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -331,14 +335,14 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
     ): PhotoSuggestions = vision.suggest(names.map(::photo), detailed, wholeTote)
 
     /** Opens the tote's label PDF in a PDF viewer, through the app's FileProvider. */
-    suspend fun openLabelPdf(context: android.content.Context, tote: Tote) {
-        val uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.files", createToteLabel(context, tote))
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
+    suspend fun openLabelPdf(context: Context, tote: Tote) {
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", createToteLabel(context, tote))
+        val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, "application/pdf")
-            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
             context.startActivity(intent)
-        } catch (missing: android.content.ActivityNotFoundException) {
+        } catch (missing: ActivityNotFoundException) {
             report("No app can open PDFs. Share or save the label instead.")
         }
     }

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 
 /** A tote's label and the blank label sheets, from the dialogs as MainActivity opens them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h3000dp")
+@Config(qualifiers = "h3000dp")
 class LabelsTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val server = TestBackend.start().also {
@@ -62,19 +62,19 @@ class LabelsTest {
         return intent!!
     }
 
-    /** Answers the CreateDocument request with a file this test controls; returns that file. */
-    private fun saveTo(request: Intent, name: String): File {
+    /** Answers the CreateDocument request with a file this test controls; returns that file once saved. */
+    private fun saveTo(request: Intent, name: String, done: String): File {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
         val target = File(context.filesDir, name)
         shadowOf(rule.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        rule.waitUntil(10_000) { target.length() > 0 }
+        text(done)
         return target
     }
 
     /** The PDF behind a content URI of the app's FileProvider. */
     private fun shared(uri: Uri): File {
-        assertEquals("content://${context.packageName}.files/labels/", uri.toString().substringBeforeLast('/') + "/")
-        return File(File(context.cacheDir, "labels"), uri.lastPathSegment!!)
+        assertEquals("content" to "${context.packageName}.files", uri.scheme to uri.authority)
+        return File(context.cacheDir, uri.path!!)
     }
 
     private fun streamOf(chooser: Intent): Uri {
@@ -96,7 +96,7 @@ class LabelsTest {
 
     @Test fun toteLabelSavesSharesOpensAndPrints() {
         openLabel()
-        val saved = saveTo(started("Save PDF"), "label.pdf")
+        val saved = saveTo(started("Save PDF"), "label.pdf", "Label saved.")
         assertEquals(listOf(288 to 432), pages(saved))
 
         // Share hands over the previewed PDF, the one Save PDF copied.
@@ -127,7 +127,7 @@ class LabelsTest {
         val sheet = shared(streamOf(started("Share PDF")))
         assertEquals(List(2) { 612 to 792 }, pages(sheet))
         // Save PDF reuses the shared sheet while its file exists.
-        assertArrayEquals(sheet.readBytes(), saveTo(started("Save PDF"), "sheet.pdf").readBytes())
+        assertArrayEquals(sheet.readBytes(), saveTo(started("Save PDF"), "sheet.pdf", "Label sheets saved.").readBytes())
 
         assertEquals(List(2) { 612 to 792 }, printed("Open print dialog"))
     }
@@ -140,7 +140,7 @@ class LabelsTest {
         count().assert(hasText("1"))
         text("Create labels").performClick()
         text("1 labels / 4 x 6 in")
-        val saved = saveTo(started("Save PDF"), "one.pdf")
+        val saved = saveTo(started("Save PDF"), "one.pdf", "Label sheets saved.")
         assertEquals(listOf(288 to 432), pages(saved))
     }
 }

@@ -1,6 +1,7 @@
 package dev.tucked.app
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.tucked.stub.TuckedServer
@@ -17,6 +18,7 @@ object TestBackend {
             PrinterController::class.java to "instance",
             PrinterDiagnostics::class.java to "instance",
         ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("shared-api", Context.MODE_PRIVATE)
             .edit().putString("url", server.url()).commit()
