@@ -58,6 +58,8 @@ class EditorTest {
         return rule.onNodeWithText(value, substring)
     }
 
+    private fun gone(value: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(value)).fetchSemanticsNodes().isEmpty() }
+
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun jpeg(out: OutputStream) = out.use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -194,9 +196,11 @@ class EditorTest {
         field("Name").performTextInput("Garage")
         field("Short reference").performTextInput("G1")
         text("Save").performClick()
+        gone("Short reference")
         text("Edit").performClick()
         field("Name").performTextReplacement("Garage shelf")
         text("Save").performClick()
+        gone("Short reference")
         text("Garage shelf · G1")
         text("Done").performClick()
         text("Winter coats").performClick()
