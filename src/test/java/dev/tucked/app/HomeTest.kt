@@ -84,7 +84,10 @@ class HomeTest {
         text("Garden tools")
     }
 
+    // A screen no wider than the platform's preferred dialog width: there Robolectric measures the dialog's
+    // text fields once per frame, as a device does, instead of at two widths each frame without end.
     @Test
+    @Config(qualifiers = "w320dp-h1000dp")
     fun accountShowsWhoForgetsTheSavedPasswordChangesItAndSignsOut() {
         api.remember(TestBackend.EMAIL, TestBackend.PASSWORD, true)
         text("Garden tools")
