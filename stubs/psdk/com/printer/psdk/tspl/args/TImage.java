@@ -7,26 +7,59 @@ import com.printer.psdk.tspl.mark.ImageMode;
 
 public final class TImage {
 
-    private final int x;
-    private final int y;
-    private final ISourceImage image;
-    private final boolean compress;
-    private final boolean reverse;
-    private final ImageMode mode;
-    private final int grayThreshold;
+    private int x;
+    private int y;
+    private ISourceImage image;
+    private boolean compress;
+    private boolean reverse;
+    private ImageMode mode;
+    private int grayThreshold;
 
-    private TImage(Builder builder) {
-        this.x = builder.x;
-        this.y = builder.y;
-        this.image = builder.image;
-        this.compress = builder.compress;
-        this.reverse = builder.reverse;
-        this.mode = builder.mode;
-        this.grayThreshold = builder.grayThreshold;
+    private TImage() {
     }
 
-    public static Builder builder() {
-        return new Builder();
+    /** The arguments are set on the instance itself; build() hands it on. */
+    public static TImage builder() {
+        return new TImage();
+    }
+
+    public TImage x(int x) {
+        this.x = x;
+        return this;
+    }
+
+    public TImage y(int y) {
+        this.y = y;
+        return this;
+    }
+
+    public TImage image(ISourceImage image) {
+        this.image = image;
+        return this;
+    }
+
+    public TImage compress(boolean compress) {
+        this.compress = compress;
+        return this;
+    }
+
+    public TImage reverse(boolean reverse) {
+        this.reverse = reverse;
+        return this;
+    }
+
+    public TImage mode(ImageMode mode) {
+        this.mode = mode;
+        return this;
+    }
+
+    public TImage grayThreshold(int grayThreshold) {
+        this.grayThreshold = grayThreshold;
+        return this;
+    }
+
+    public TImage build() {
+        return this;
     }
 
     public int getX() {
@@ -55,57 +88,5 @@ public final class TImage {
 
     public int getGrayThreshold() {
         return grayThreshold;
-    }
-
-    public static final class Builder {
-        private int x;
-        private int y;
-        private ISourceImage image;
-        private boolean compress;
-        private boolean reverse;
-        private ImageMode mode;
-        private int grayThreshold;
-
-        private Builder() {
-        }
-
-        public Builder x(int x) {
-            this.x = x;
-            return this;
-        }
-
-        public Builder y(int y) {
-            this.y = y;
-            return this;
-        }
-
-        public Builder image(ISourceImage image) {
-            this.image = image;
-            return this;
-        }
-
-        public Builder compress(boolean compress) {
-            this.compress = compress;
-            return this;
-        }
-
-        public Builder reverse(boolean reverse) {
-            this.reverse = reverse;
-            return this;
-        }
-
-        public Builder mode(ImageMode mode) {
-            this.mode = mode;
-            return this;
-        }
-
-        public Builder grayThreshold(int grayThreshold) {
-            this.grayThreshold = grayThreshold;
-            return this;
-        }
-
-        public TImage build() {
-            return new TImage(this);
-        }
     }
 }

@@ -6,22 +6,47 @@ import com.printer.psdk.tspl.mark.CorrectLevel;
 
 public final class TQRCode {
 
-    private final int x;
-    private final int y;
-    private final CorrectLevel correctLevel;
-    private final int cellWidth;
-    private final String content;
+    private int x;
+    private int y;
+    private CorrectLevel correctLevel;
+    private int cellWidth;
+    private String content;
 
-    private TQRCode(Builder builder) {
-        this.x = builder.x;
-        this.y = builder.y;
-        this.correctLevel = builder.correctLevel;
-        this.cellWidth = builder.cellWidth;
-        this.content = builder.content;
+    private TQRCode() {
     }
 
-    public static Builder builder() {
-        return new Builder();
+    /** The arguments are set on the instance itself; build() hands it on. */
+    public static TQRCode builder() {
+        return new TQRCode();
+    }
+
+    public TQRCode x(int x) {
+        this.x = x;
+        return this;
+    }
+
+    public TQRCode y(int y) {
+        this.y = y;
+        return this;
+    }
+
+    public TQRCode correctLevel(CorrectLevel correctLevel) {
+        this.correctLevel = correctLevel;
+        return this;
+    }
+
+    public TQRCode cellWidth(int cellWidth) {
+        this.cellWidth = cellWidth;
+        return this;
+    }
+
+    public TQRCode content(String content) {
+        this.content = content;
+        return this;
+    }
+
+    public TQRCode build() {
+        return this;
     }
 
     public int getX() {
@@ -42,45 +67,5 @@ public final class TQRCode {
 
     public String getContent() {
         return content;
-    }
-
-    public static final class Builder {
-        private int x;
-        private int y;
-        private CorrectLevel correctLevel;
-        private int cellWidth;
-        private String content;
-
-        private Builder() {
-        }
-
-        public Builder x(int x) {
-            this.x = x;
-            return this;
-        }
-
-        public Builder y(int y) {
-            this.y = y;
-            return this;
-        }
-
-        public Builder correctLevel(CorrectLevel correctLevel) {
-            this.correctLevel = correctLevel;
-            return this;
-        }
-
-        public Builder cellWidth(int cellWidth) {
-            this.cellWidth = cellWidth;
-            return this;
-        }
-
-        public Builder content(String content) {
-            this.content = content;
-            return this;
-        }
-
-        public TQRCode build() {
-            return new TQRCode(this);
-        }
     }
 }
