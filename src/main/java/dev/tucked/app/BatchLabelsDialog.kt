@@ -24,13 +24,16 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BatchLabelsDialog(vm: ToteViewModel, onClose: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Its coroutines write UI state after IO work, so they resume on the main thread, as on a phone,
+    // whatever dispatcher the host gives composition effects.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val labelSize = rememberSaveable { mutableIntStateOf(24) }
     // The format is stored by enum name so it can be saved. valueOf throws on any name that isn't
     // a constant, and only constant names are assigned here.

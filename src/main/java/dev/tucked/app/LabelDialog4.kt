@@ -42,7 +42,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import java.io.File
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Hosts LabelDialog for a tote: builds the label PDF and its preview again whenever the printed
@@ -51,7 +53,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun ToteLabelDialog(tote: Tote, vm: ToteViewModel, onLinkLabel: () -> Unit, onDismiss: () -> Unit) {
   val context = LocalContext.current
-  val scope = rememberCoroutineScope()
+  // Its coroutines and the preview effect below write UI state after IO work, so they resume on the
+  // main thread, as on a phone, whatever dispatcher the host gives composition effects.
+  val scope = rememberCoroutineScope { Dispatchers.Main }
   val preview = remember { mutableStateOf<Pair<File, Bitmap>?>(null) }
   val busy = remember { mutableStateOf(false) }
   val useGenerated = remember { mutableStateOf(false) }
@@ -59,10 +63,12 @@ fun ToteLabelDialog(tote: Tote, vm: ToteViewModel, onLinkLabel: () -> Unit, onDi
   // The generated choice prints the tote's own QR instead of its linked physical label.
   val printable = if (useGenerated.value) tote.copy(labelValue = null) else tote
   LaunchedEffect(printable) {
-    preview.value = null
-    runCatching { createToteLabel(context, printable).let { it to labelPreview(it) } }
-      .onSuccess { preview.value = it }
-      .onFailure { if (it !is CancellationException) vm.report("Couldn't prepare the label. Please try again.") }
+    withContext(Dispatchers.Main) {
+      preview.value = null
+      runCatching { createToteLabel(context, printable).let { it to labelPreview(it) } }
+        .onSuccess { preview.value = it }
+        .onFailure { if (it !is CancellationException) vm.report("Couldn't prepare the label. Please try again.") }
+    }
   }
   val savePdf = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
     if (uri != null) scope.launch { savePdfToUri(busy, context, printable, preview, uri, vm) }
@@ -96,7 +102,9 @@ private fun LabelDialog(
   onDismiss: () -> Unit,
 ) {
   val context = LocalContext.current
-  val scope = rememberCoroutineScope()
+  // Its coroutines write UI state after IO work, so they resume on the main thread, as on a phone,
+  // whatever dispatcher the host gives composition effects.
+  val scope = rememberCoroutineScope { Dispatchers.Main }
   // Frees the preview bitmap once it is replaced or the dialog leaves the composition.
   val bitmap = preview.value?.second
   // Keyed on the bitmap instance, so a new preview disposes the previous effect and recycles only

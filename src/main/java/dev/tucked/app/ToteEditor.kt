@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -41,7 +42,9 @@ fun ToteEditor(
     onSave: (Tote) -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Its coroutines write UI state after IO work, so they resume on the main thread, as on a phone,
+    // whatever dispatcher the host gives composition effects.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val name = rememberSaveable { mutableStateOf(initial.name) }
     val locationId = rememberSaveable { mutableStateOf(initial.locationId) }
     val locationLabel = rememberSaveable { mutableStateOf(initial.location) }

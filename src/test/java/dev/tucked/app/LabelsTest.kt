@@ -54,11 +54,14 @@ class LabelsTest {
 
     private fun count() = rule.onNode(hasSetTextAction() and hasText("Number of labels"))
 
-    /** Clicks an action and returns the intent it started, waiting for the work behind it. */
+    /**
+     * Clicks an action and returns the intent it started, waiting for the work behind it; the main
+     * thread, where that work ends, runs while this waits.
+     */
     private fun started(action: String): Intent {
         text(action).performClick()
         var intent: Intent? = null
-        rule.waitUntil(10_000) { intent = shadowOf(context).nextStartedActivity; intent != null }
+        rule.waitUntil(10_000) { rule.waitForIdle(); intent = shadowOf(context).nextStartedActivity; intent != null }
         return intent!!
     }
 
@@ -90,7 +93,7 @@ class LabelsTest {
 
     private fun printed(action: String): List<Pair<Int, Int>> {
         text(action).performClick()
-        rule.waitUntil(10_000) { ShadowPrintManager.lastJob()?.file != null }
+        rule.waitUntil(10_000) { rule.waitForIdle(); ShadowPrintManager.lastJob()?.file != null }
         return pages(ShadowPrintManager.lastJob()!!.file)
     }
 
