@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.Image
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -151,6 +152,8 @@ internal fun BatchLabelsDialogContent(
                         // pdfPath is only replaced when printLabelDocument returns; if it throws,
                         // the previous value stays.
                         pdfPath.value = printLabelDocument(context, batch, format)
+                    } catch (failure: Exception) {
+                        if (failure !is CancellationException) vm.report("Couldn't share the labels. Please try again.")
                     } finally {
                         // The finally block clears busy even when generation fails or the
                         // coroutine is cancelled; otherwise the dialog would stay locked.

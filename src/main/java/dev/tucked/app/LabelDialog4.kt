@@ -172,10 +172,12 @@ private fun LabelDialog(
           onClick = {
             scope.launch {
               // busy disables the Print, Save PDF, open and scan buttons while the PDF opens.
-              // finally re-enables them even if openLabelPdf throws.
+              // A failure is reported, and finally re-enables them even if openLabelPdf throws.
               busy.value = true
               try {
                 vm.openLabelPdf(context, printable)
+              } catch (failure: Exception) {
+                if (failure !is CancellationException) vm.report("Couldn't open the label. Please try again.")
               } finally {
                 busy.value = false
               }

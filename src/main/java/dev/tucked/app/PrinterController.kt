@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONArray
 import org.json.JSONObject
@@ -111,7 +112,7 @@ class PrinterController private constructor(private val context: Context) {
     get() = permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
   private fun update(block: (PrinterState) -> PrinterState) {
-    mutable.value = block(mutable.value)
+    mutable.update(block)
   }
 
   fun refresh() {

@@ -100,15 +100,14 @@ private fun PrinterSetupDialogContent(
             "BEEPRT BY-480BT · 4 × 6 labels",
             style = MaterialTheme.typography.titleSmall
         )
-        // The warning icon is always tinted Peach, so on a Peach background it blends in and
-        // stands out only once connected.
+        // The warning icon is tinted Clay, so it stands out on both the Peach and the Sage background.
         Surface(shape = MaterialTheme.shapes.medium, color = if (printerState.value.connected) Sage else Peach) {
             Row(
                 Modifier.fillMaxWidth().padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                Icon(Icons.Filled.Warning, null, Modifier.size(22.dp), tint = Peach)
+                Icon(Icons.Filled.Warning, null, Modifier.size(22.dp), tint = Clay)
                 Text(
                     when {
                         printerState.value.connected -> "Connected: ${printerState.value.connectedName}"

@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun ToteCameraImport(
     file: File,
@@ -20,10 +21,10 @@ internal suspend fun ToteCameraImport(
     var cameraPath by cameraPathDelegate
     importing = true
     // A new ArrayList is assigned so the state change is observed. Failure only reports a message
-    // and adds nothing.
+    // and adds nothing; leaving the screen cancels the import and reports nothing.
     runCatching { vm.importPhotos(listOf(Uri.fromFile(file))) }
         .onSuccess { imported -> photos = ArrayList(photos + imported) }
-        .onFailure { vm.report("Couldn't save the photo. Please try again.") }
+        .onFailure { if (it !is CancellationException) vm.report("Couldn't save the photo. Please try again.") }
     // This runs after success or failure alike, so the camera file is always removed and the
     // import flag cleared.
     file.delete()

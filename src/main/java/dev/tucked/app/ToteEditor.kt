@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -78,7 +79,7 @@ fun ToteEditor(
             importing.value = true
             runCatching { model.importPhotos(uris) }
                 .onSuccess { imported -> photos.value = ArrayList(photos.value + imported) }
-                .onFailure { model.report(it.message ?: "Couldn't add these photos. Please try again.") }
+                .onFailure { if (it !is CancellationException) model.report(it.message ?: "Couldn't add these photos. Please try again.") }
             importing.value = false
         }
     }

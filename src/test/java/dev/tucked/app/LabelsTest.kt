@@ -120,6 +120,21 @@ class LabelsTest {
         text("No app can open PDFs", substring = true)
     }
 
+    @Test fun labelPdfsThatCannotBeWrittenAreReported() {
+        // A file where the labels folder belongs makes writing any label PDF fail.
+        val labels = File(context.cacheDir, "labels").apply { deleteRecursively(); createNewFile() }
+        text("Blank labels").performClick()
+        text("Create labels").performClick()
+        text("Share PDF").performClick()
+        text("Couldn't share the labels. Please try again.")
+        text("Close").performClick()
+        labels.delete()
+        openLabel()
+        labels.apply { deleteRecursively(); createNewFile() }
+        text("Open in Adobe Acrobat").performClick()
+        text("Couldn't open the label. Please try again.")
+    }
+
     @Test fun blankLetterSheetsSaveShareAndPrint() {
         text("Blank labels").performClick()
         text("Letter sheets").performClick()

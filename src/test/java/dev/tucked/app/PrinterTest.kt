@@ -17,16 +17,23 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.printer.psdk.device.adapter.ConnectedDevice
+import com.printer.psdk.device.adapter.ReadOptions
+import com.printer.psdk.device.adapter.types.ConnectionState
 import com.printer.psdk.device.bluetooth.Connection
+import com.printer.psdk.frame.father.types.lifecycle.Lifecycle
+import com.printer.psdk.frame.father.types.lifecycle.SimpleCheck
 import dev.tucked.stub.robolectric.ShadowPdfDocument
 import dev.tucked.stub.robolectric.ShadowPdfRenderer
 import dev.tucked.stub.robolectric.ShadowPdfRendererPage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.io.PipedOutputStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -166,6 +173,23 @@ class PrinterTest {
         rule.waitUntil(20_000) { server.diagnostics(TestBackend.EMAIL).any { "Classic Bluetooth SPP connected" in it } }
         text("Printer diagnostics saved.")
         assertEquals("BY-480BT manufacturer 1.3.2.20", JSONObject(server.diagnostics(TestBackend.EMAIL).single()).getString("profile"))
+    }
+
+    @Test
+    fun printerNameCheckAcceptsAnyAllowedModelAndDisconnectsOthers() {
+        var disconnects = 0
+        fun printer(name: String) = Lifecycle {
+            object : ConnectedDevice {
+                override fun deviceName() = name
+                override fun disconnect() { disconnects++ }
+                override fun connectionState() = ConnectionState.CONNECTED
+                override fun read(options: ReadOptions?): ByteArray? = null
+            }
+        }
+        val check = SimpleCheck(arrayOf("by-480bt", "by-420bt"))
+        assertTrue(check.check(printer("BY-480BT")) && check.check(printer("BY-420BT")))
+        assertThrows(IOException::class.java) { check.check(printer("Headphones")) }
+        assertEquals(1, disconnects)
     }
 
     @Test

@@ -27,7 +27,7 @@ public class DataListenerRunner {
 
     private final ReadOptions options;
 
-    private boolean running;
+    private volatile boolean running;
 
     public DataListenerRunner(ConnectedDevice connectedDevice,
                               List<PListenerMapping> listeners,

@@ -27,15 +27,15 @@ public final class SimpleCheck implements Checker {
             throw new IOException("The device is disconnected");
         }
         name = name.toLowerCase();
-        // Every entry must occur in the lower-cased name; one miss disconnects the device and
-        // throws.
+        // One entry occurring in the lower-cased name is enough; a name that holds none
+        // disconnects the device and throws.
         for (String a : this.allowedNames){
-            if(!name.contains(a)){
-                connectedDevice.disconnect();
-                throw new IOException("The device is disconnected");
+            if(name.contains(a)){
+                return true;
             }
         }
-        return true;
+        connectedDevice.disconnect();
+        throw new IOException("The device is disconnected");
     }
 
 }
