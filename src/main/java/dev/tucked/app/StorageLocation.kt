@@ -18,3 +18,8 @@ data class StorageLocation(
     fun json() = JSONObject().put("id", id).put("name", name.trim())
         .put("reference", reference.trim()).put("notes", notes.trim()).put("revision", revision)
 }
+
+/**
+ * Missing id or name throws; absent reference or notes become empty strings and revision 0.
+ */
+fun JSONObject.location() = StorageLocation(getString("id"), getString("name"), optString("reference"), optString("notes"), optInt("revision"))
