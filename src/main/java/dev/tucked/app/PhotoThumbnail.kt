@@ -24,16 +24,16 @@ import coil.compose.AsyncImage
  * index must be valid for items.
  */
 @Composable fun PhotoThumbnail(index: Int, items: List<String>, vm: ToteViewModel, selectedPhotos: MutableState<ArrayList<String>>, photos: MutableState<ArrayList<String>>, saving: Boolean, analyzing: MutableState<Boolean>, importing: MutableState<Boolean>) {
-    val s = items[index]
+    val photo = items[index]
     Box {
-        AsyncImage(model = vm.photo(s), contentDescription = "Photo attached to this tote", modifier = Modifier.size(108.dp).clip(RoundedCornerShape(16.dp)), contentScale = ContentScale.Crop)
+        AsyncImage(model = vm.photo(photo), contentDescription = "Photo attached to this tote", modifier = Modifier.size(108.dp).clip(RoundedCornerShape(16.dp)), contentScale = ContentScale.Crop)
         // Builds a new list instead of mutating in place, so the state gets a new reference and
         // recomposes. Unchecking removes only the first matching entry.
-        Checkbox(checked = s in selectedPhotos.value, onCheckedChange = remember(selectedPhotos, s) { { checked: Boolean -> selectedPhotos.value = ArrayList(selectedPhotos.value).apply { if (checked) add(s) else remove(s) } } }, enabled = !analyzing.value, modifier = Modifier
+        Checkbox(checked = photo in selectedPhotos.value, onCheckedChange = remember(selectedPhotos, photo) { { checked: Boolean -> selectedPhotos.value = ArrayList(selectedPhotos.value).apply { if (checked) add(photo) else remove(photo) } } }, enabled = !analyzing.value, modifier = Modifier
                 .align(Alignment.BottomStart)
                 .background(Cream.copy(.9f), RoundedCornerShape(8.dp)))
         // Removing a photo leaves it in selectedPhotos, but analyzePhotos keeps only selections
         // still in photos. Disabled while importing, saving or analyzing, unlike the checkbox.
-        FilledIconButton(onClick = remember(photos, s) { { photos.value = ArrayList(photos.value).apply { remove(s) } } }, enabled = !importing.value && !saving && !analyzing.value, colors = IconButtonDefaults.filledIconButtonColors(containerColor = Cream), modifier = Modifier.align(Alignment.TopEnd).size(36.dp)) { Icon(Icons.Rounded.Close, contentDescription = "Remove photo") }
+        FilledIconButton(onClick = remember(photos, photo) { { photos.value = ArrayList(photos.value).apply { remove(photo) } } }, enabled = !importing.value && !saving && !analyzing.value, colors = IconButtonDefaults.filledIconButtonColors(containerColor = Cream), modifier = Modifier.align(Alignment.TopEnd).size(36.dp)) { Icon(Icons.Rounded.Close, contentDescription = "Remove photo") }
     }
 }

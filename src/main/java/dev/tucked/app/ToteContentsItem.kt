@@ -8,9 +8,9 @@ import androidx.compose.runtime.setValue
 
 @Composable
 internal fun LazyItemScope.ToteContentsItem(
-    contentsDelegate: MutableState<String>,
+    contentsState: MutableState<String>,
 ) {
-    var contents by contentsDelegate
+    var contents by contentsState
     // Edits are cut to 40200 characters, so pasted text beyond that limit is silently dropped
     // rather than rejected.
     EditorField(

@@ -63,7 +63,7 @@ fun ToteEditor(
     val suggestions = remember { mutableStateOf<PhotoSuggestions?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
         val file = cameraPath.value?.let(::File) ?: return@rememberLauncherForActivityResult
-        if (taken) scope.launch { ToteCameraImport(file, importing, model, photos, cameraPath) }
+        if (taken) scope.launch { importCameraPhoto(file, importing, model, photos, cameraPath) }
         else { file.delete(); cameraPath.value = null }
     }
     val takePhoto = {

@@ -19,16 +19,16 @@ internal class ToteHomeStatusRow(
   fun LazyItemScope.Content() {
     // Lifecycle-aware collection pauses updates while the screen is stopped and resumes them on
     // restart.
-    val s by vm.state.collectAsStateWithLifecycle()
+    val state by vm.state.collectAsStateWithLifecycle()
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
       Text(
-        if (s.offline) "Saved copy · refresh to reconnect" else "Shared inventory",
+        if (state.offline) "Saved copy · refresh to reconnect" else "Shared inventory",
         Modifier.weight(1f),
         color = Muted,
         fontSize = 12.sp,
       )
       // Disabled while busy, so a second reload cannot start before the current one finishes.
-      TextButton(onClick = { vm.reload() }, enabled = !s.busy) { Text("Refresh", fontSize = 12.sp, color = Forest) }
+      TextButton(onClick = { vm.reload() }, enabled = !state.busy) { Text("Refresh", fontSize = 12.sp, color = Forest) }
     }
   }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.setValue
 
 @Composable
 internal fun LazyItemScope.ToteNotesItem(
-    notesDelegate: MutableState<String>,
+    notesState: MutableState<String>,
 ) {
-    var notes by notesDelegate
+    var notes by notesState
     // Notes are capped at 4000 characters. Anything typed or pasted beyond that is cut off
     // silently.
     EditorField(

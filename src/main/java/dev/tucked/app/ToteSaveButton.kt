@@ -15,25 +15,25 @@ import androidx.compose.ui.unit.dp
 internal fun ToteSaveButton(
     saving: Boolean,
     onSave: (Tote) -> Unit,
-    nameDelegate: MutableState<String>,
-    locationIdDelegate: MutableState<String?>,
-    contentsDelegate: MutableState<String>,
-    notesDelegate: MutableState<String>,
-    photosDelegate: MutableState<ArrayList<String>>,
-    tagsDelegate: MutableState<String>,
+    nameState: MutableState<String>,
+    locationIdState: MutableState<String?>,
+    contentsState: MutableState<String>,
+    notesState: MutableState<String>,
+    photosState: MutableState<ArrayList<String>>,
+    tagsState: MutableState<String>,
     seed: Tote,
     locationLabel: String,
-    importingDelegate: MutableState<Boolean>,
-    analyzingDelegate: MutableState<Boolean>,
+    importingState: MutableState<Boolean>,
+    analyzingState: MutableState<Boolean>,
 ) {
-    val name by nameDelegate
-    val locationId by locationIdDelegate
-    val contents by contentsDelegate
-    val notes by notesDelegate
-    val photos by photosDelegate
-    val tags by tagsDelegate
-    val importing by importingDelegate
-    val analyzing by analyzingDelegate
+    val name by nameState
+    val locationId by locationIdState
+    val contents by contentsState
+    val notes by notesState
+    val photos by photosState
+    val tags by tagsState
+    val importing by importingState
+    val analyzing by analyzingState
     // Saving is disabled for a blank name, or while a save, photo import or analysis runs. Fields
     // not set here keep the seed's values. Contents are split per line and tags per comma, with no
     // trimming: "a, b" gives "a" and " b", and empty text gives one empty entry. Photos are copied
@@ -52,10 +52,10 @@ internal fun ToteSaveButton(
                 ),
             )
         },
-        modifier = Modifier.fillMaxWidth().padding(horizontal = (24).dp, vertical = (14).dp)
-            .height((56).dp),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 14.dp)
+            .height(56.dp),
         enabled = name.isNotBlank() && !saving && !importing && !analyzing,
-        shape = RoundedCornerShape((18).dp),
+        shape = RoundedCornerShape(18.dp),
     ) {
         ToteSaveButtonContent(saving)
     }

@@ -22,9 +22,9 @@ internal fun RowScope.ToteSaveButtonContent(
     // text.
     if (saving) {
         CircularProgressIndicator(
-            modifier = Modifier.size((20).dp),
+            modifier = Modifier.size(20.dp),
             color = Color.White,
-            strokeWidth = (2).dp,
+            strokeWidth = 2.dp,
         )
     } else {
         // No content description is needed because the "Save tote" text beside the icon already
@@ -34,7 +34,7 @@ internal fun RowScope.ToteSaveButtonContent(
             contentDescription = null,
         )
         Spacer(
-            modifier = Modifier.width((10).dp),
+            modifier = Modifier.width(10.dp),
         )
         Text(
             text = "Save tote",

@@ -8,9 +8,9 @@ import androidx.compose.runtime.setValue
 
 @Composable
 internal fun LazyItemScope.ToteTagsItem(
-    tagsDelegate: MutableState<String>,
+    tagsState: MutableState<String>,
 ) {
-    var tags by tagsDelegate
+    var tags by tagsState
     // Input is cut to 2400 characters. The raw comma-separated text is stored and only split into
     // tags when saving.
     EditorField(

@@ -9,16 +9,16 @@ import androidx.compose.runtime.setValue
 import java.io.File
 import kotlinx.coroutines.CancellationException
 
-internal suspend fun ToteCameraImport(
+internal suspend fun importCameraPhoto(
     file: File,
-    importingDelegate: MutableState<Boolean>,
+    importingState: MutableState<Boolean>,
     vm: ToteViewModel,
-    photosDelegate: MutableState<ArrayList<String>>,
-    cameraPathDelegate: MutableState<String?>,
+    photosState: MutableState<ArrayList<String>>,
+    cameraPathState: MutableState<String?>,
 ) {
-    var importing by importingDelegate
-    var photos by photosDelegate
-    var cameraPath by cameraPathDelegate
+    var importing by importingState
+    var photos by photosState
+    var cameraPath by cameraPathState
     importing = true
     // A new ArrayList is assigned so the state change is observed. Failure only reports a message
     // and adds nothing; leaving the screen cancels the import and reports nothing.
