@@ -34,12 +34,12 @@ fun BatchLabelsDialog(vm: ToteViewModel, onClose: () -> Unit) {
     // Its coroutines write UI state after IO work, so they resume on the main thread, as on a phone,
     // whatever dispatcher the host gives composition effects.
     val scope = rememberCoroutineScope { Dispatchers.Main }
-    val labelSize = rememberSaveable { mutableIntStateOf(24) }
+    val labelCount = rememberSaveable { mutableIntStateOf(24) }
     // The format is stored by enum name so it can be saved. valueOf throws on any name that isn't
     // a constant, and only constant names are assigned here.
     val formatName = rememberSaveable { mutableStateOf(LabelFormat.THERMAL_4X6.name) }
     val format = LabelFormat.valueOf(formatName.value)
-    var labelTexts by rememberSaveable(
+    var labelIds by rememberSaveable(
         // Keep only the label IDs as a plain list so they survive recreation; the batch is rebuilt from them.
         stateSaver = listSaver(save = { it }, restore = { it }),
     ) { mutableStateOf(emptyList<String>()) }
@@ -47,10 +47,10 @@ fun BatchLabelsDialog(vm: ToteViewModel, onClose: () -> Unit) {
     // This is deliberately not saveable. After recreation the coroutine that set it is gone with
     // the old composition, so it must start false.
     val busy = remember { mutableStateOf(false) }
-    val showPrompt = rememberSaveable { mutableStateOf(false) }
+    val showPrinterSetup = rememberSaveable { mutableStateOf(false) }
     // A null batch means no labels yet, and it selects between the setup view and the ready view.
-    val batch = remember(labelTexts) {
-        labelTexts.takeIf { it.isNotEmpty() }?.let { LabelBatch(it.map(::BlankLabel)) }
+    val batch = remember(labelIds) {
+        labelIds.takeIf { it.isNotEmpty() }?.let { LabelBatch(it.map(::BlankLabel)) }
     }
 
     val saveLauncher = rememberLauncherForActivityResult(
@@ -65,10 +65,10 @@ fun BatchLabelsDialog(vm: ToteViewModel, onClose: () -> Unit) {
         icon = { Icon(Icons.Default.Info, contentDescription = null) },
         title = { Text(if (batch == null) "Print QR labels" else "Labels ready", style = MaterialTheme.typography.headlineMedium) },
         text = {
-            BatchLabelsDialogContent(showPrompt, batch, labelSize, format, scope, context, pdfPath, vm, saveLauncher, formatName, busy)
+            BatchLabelsDialogContent(showPrinterSetup, batch, labelCount, format, scope, context, pdfPath, vm, saveLauncher, formatName, busy)
         },
         confirmButton = {
-            if (batch == null) Button(onClick = { busy.value = true; runCatching { labelTexts = LabelBatch.generate(labelSize.intValue).labels.map { it.id } }.onFailure { vm.report(it.message ?: "Could not create labels.") }; busy.value = false }, enabled = !busy.value && labelSize.intValue in 1..96) { Text("Create labels") }
+            if (batch == null) Button(onClick = { busy.value = true; runCatching { labelIds = LabelBatch.generate(labelCount.intValue).labels.map { it.id } }.onFailure { vm.report(it.message ?: "Could not create labels.") }; busy.value = false }, enabled = !busy.value && labelCount.intValue in 1..96) { Text("Create labels") }
         },
         dismissButton = {
             TextButton(
@@ -77,9 +77,9 @@ fun BatchLabelsDialog(vm: ToteViewModel, onClose: () -> Unit) {
             ) { Text("Close") }
         },
     )
-    if (showPrompt.value) {
+    if (showPrinterSetup.value) {
         PrinterSetupDialog(
-            onDismiss = { showPrompt.value = false },
+            onDismiss = { showPrinterSetup.value = false },
             onMessage = vm::report,
             onPrintPdf = if (batch != null && format == LabelFormat.THERMAL_4X6)
                 { suspend { ensurePdf(context, batch, format, pdfPath) } } else null,

@@ -149,9 +149,9 @@ internal fun BatchLabelsDialogContent(
                     // format, count or a second export can't change while the PDF is built.
                     busy.value = true
                     try {
-                        // pdfPath is only replaced when printLabelDocument returns; if it throws,
+                        // pdfPath is only replaced when shareLabelDocument returns; if it throws,
                         // the previous value stays.
-                        pdfPath.value = printLabelDocument(context, batch, format)
+                        pdfPath.value = shareLabelDocument(context, batch, format)
                     } catch (failure: Exception) {
                         if (failure !is CancellationException) vm.report("Couldn't share the labels. Please try again.")
                     } finally {

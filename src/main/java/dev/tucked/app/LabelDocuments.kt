@@ -477,7 +477,7 @@ fun shareLabelSheet(context: Context, file: File, title: String = "ToteRecall QR
 }
 
 /** Makes the label sheet, shares it and returns its path. */
-suspend fun printLabelDocument(context: Context, batch: LabelBatch, format: LabelFormat): String =
+suspend fun shareLabelDocument(context: Context, batch: LabelBatch, format: LabelFormat): String =
     createLabelSheet(context, batch, format).also { shareLabelSheet(context, it) }.absolutePath
 
 fun printLabelSheet(context: Context, batch: LabelBatch, format: LabelFormat = LabelFormat.THERMAL_4X6) =

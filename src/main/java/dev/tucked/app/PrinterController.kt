@@ -413,10 +413,10 @@ class PrinterController private constructor(private val context: Context) {
   private fun recordResult(count: Int, observed: Boolean, ask: Boolean = false) {
     // The user is asked to confirm when forced to, or when nothing was observed and no earlier
     // print was confirmed.
-    val confirmed = ask || (!observed && !prefs.getBoolean("printConfirmed", false))
+    val askToConfirm = ask || (!observed && !prefs.getBoolean("printConfirmed", false))
     update {
       it.copy(
-        awaitingConfirmation = confirmed,
+        awaitingConfirmation = askToConfirm,
         message = if (observed) "Printer finished processing the job." else "$count label${if (count == 1) "" else "s"} sent, but the printer has not confirmed completion.",
       )
     }

@@ -75,14 +75,14 @@ fun PrinterSetupDialog(onDismiss: () -> Unit, onMessage: (String) -> Unit, onPri
 
 /**
  * Stateless apart from the passed-in states; every action is forwarded to the printer, the
- * launchers or onError.
+ * launchers or onMessage.
  */
 @Composable
 private fun PrinterSetupDialogContent(
     permission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     printer: PrinterController,
     context: Context,
-    onError: (String) -> Unit,
+    onMessage: (String) -> Unit,
     enable: ManagedActivityResultLauncher<Intent, ActivityResult>,
     pdf: (suspend () -> File)?,
     printerState: State<PrinterState>,
@@ -161,7 +161,7 @@ private fun PrinterSetupDialogContent(
             // The package: URI opens this app's own details page, where permissions can be granted
             // by hand.
             TextButton(onClick = {
-                context.openIntent(onError, Intent(
+                context.openIntent(onMessage, Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:${context.packageName}")
                 ))
@@ -254,12 +254,12 @@ private fun PrinterSetupDialogContent(
             style = MaterialTheme.typography.bodySmall
         )
         // The copied text is the full diagnostics, not the shorter status line above; the
-        // confirmation goes through onError because that is the only message channel here.
+        // confirmation goes through onMessage because that is the only message channel here.
         TextButton(onClick = {
             context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
                 ClipData.newPlainText("Printer diagnostics", printerState.value.diagnostics)
             )
-            onError("Printer diagnostics copied.")
+            onMessage("Printer diagnostics copied.")
         }) { Text("Copy diagnostics", maxLines = 1, softWrap = false) }
         HorizontalDivider()
         Text(
@@ -284,7 +284,7 @@ private fun PrinterSetupDialogContent(
                 style = MaterialTheme.typography.bodyMedium
             )
             TextButton(onClick = {
-                context.openIntent(onError, Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
+                context.openIntent(onMessage, Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
             }) { Text("Open Bluetooth settings", color = Accent,
                 maxLines = 1, softWrap = false) }
             Text(
@@ -292,14 +292,14 @@ private fun PrinterSetupDialogContent(
                 style = MaterialTheme.typography.bodyMedium
             )
             TextButton(onClick = {
-                context.openIntent(onError, Intent(
+                context.openIntent(onMessage, Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.jancsinn.label")
                 ))
             }) { Text("Get OpenLabel app", color = Accent,
                 maxLines = 1, softWrap = false) }
             TextButton(onClick = {
-                context.openIntent(onError, Intent(
+                context.openIntent(onMessage, Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://beeprt-help.freshdesk.com/support/solutions/articles/154000105219-how-to-use-openlabel-app-")
                 ))

@@ -19,7 +19,7 @@ internal suspend fun savePdfToUri(
     tote: Tote,
     previewState: State<Pair<File, Bitmap?>?>,
     uri: Uri,
-    controller: ToteViewModel,
+    vm: ToteViewModel,
 ) {
     // Set before any work so the flag is already up while the label is built or copied, and
     // cleared below on both success and failure.
@@ -38,9 +38,9 @@ internal suspend fun savePdfToUri(
             } ?: error("Couldn't open that destination.")
         }
     }.onSuccess {
-        controller.report("Label saved.")
+        vm.report("Label saved.")
     }.onFailure {
-        controller.report("Couldn't save the PDF. Please try another location.")
+        vm.report("Couldn't save the PDF. Please try another location.")
     }
 
     exporting.value = false

@@ -268,23 +268,23 @@ class ToteViewModel(app: Application) : AndroidViewModel(app) {
         store.save(regularized)
         cacheLocations(api.locations())
         val shared = api.list().toMutableList()
-        val remote = regularized.filter { it.revision == 0 }
-        remote.forEach { local ->
-            val contrast = shared.firstOrNull { it.id == local.id }
+        val unshared = regularized.filter { it.revision == 0 }
+        unshared.forEach { local ->
+            val sharedCopy = shared.firstOrNull { it.id == local.id }
             // A shared tote with the same id that differs in any field, or lacks a local label
             // key, stops the sync instead of being overwritten.
-            if (contrast != null && (
-                    contrast.name != local.name || contrast.location != local.location ||
-                        contrast.notes != local.notes || contrast.items != local.items ||
-                        contrast.tags != local.tags || contrast.photos != local.photos ||
-                        !local.labelKeys().all(contrast.labelKeys()::contains)
+            if (sharedCopy != null && (
+                    sharedCopy.name != local.name || sharedCopy.location != local.location ||
+                        sharedCopy.notes != local.notes || sharedCopy.items != local.items ||
+                        sharedCopy.tags != local.tags || sharedCopy.photos != local.photos ||
+                        !local.labelKeys().all(sharedCopy.labelKeys()::contains)
                     )
             ) {
                 error("A saved tote differs from the shared version. Your saved copy has been kept.")
             }
             // A tote absent from the shared list has its photos uploaded first, then its cleaned
             // copy saved and added.
-            if (contrast == null) {
+            if (sharedCopy == null) {
                 local.photos.forEach { name -> api.upload(photo(name)) }
                 shared += api.save(local.cleaned())
             }
