@@ -348,7 +348,7 @@ private fun drawLetterPage(canvas: Canvas, labels: List<LabelContent>, pageIndex
     // 32 points are kept free at the bottom for the footer text.
     val cellHeight = (paper.height - paper.bottom - 32f - gridTop) / 4f
     val guide = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xffcccccc.toInt(); style = Paint.Style.STROKE; strokeWidth = .5f
+        color = Color.LTGRAY; style = Paint.Style.STROKE; strokeWidth = .5f
         pathEffect = DashPathEffect(floatArrayOf(2f, 3f), 0f)
     }
     // Each sheet takes the next 12 labels in order. The last sheet may hold fewer.

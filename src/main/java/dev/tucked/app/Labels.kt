@@ -2,6 +2,7 @@ package dev.tucked.app
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatWriter
@@ -22,7 +23,7 @@ fun qrBitmap(value: String, size: Int = 720): Bitmap {
     for (index in pixels.indices) {
         // The pixel array is row-major: x = index % size, y = index / size. With size 720, index
         // 721 is (1, 1).
-        pixels[index] = if (matrix[index % size, index / size]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+        pixels[index] = if (matrix[index % size, index / size]) Color.BLACK else Color.WHITE
     }
     return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
 }

@@ -78,7 +78,7 @@ class PrinterController private constructor(private val context: Context) {
     update {
       it.copy(
         diagnostics = buildString {
-          appendLine("ToteRecall 0.5.3-preview · BEEPRT BY-480BT")
+          appendLine("ToteRecall ${BuildConfig.VERSION_NAME} · BEEPRT BY-480BT")
           diagnosticLines.joinToString("\n").let(::append)
         },
       )
@@ -87,7 +87,7 @@ class PrinterController private constructor(private val context: Context) {
       JSONObject()
         .put("id", diagnosticId)
         .put("sequence", ++diagnosticSequence)
-        .put("appVersion", "0.5.3-preview")
+        .put("appVersion", BuildConfig.VERSION_NAME)
         .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".take(120))
         .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})".take(40))
         .put("profile", "BY-480BT manufacturer 1.3.2.20")
